@@ -148,6 +148,7 @@ class CaveWebViewManager(
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
                 emitNavigationState(view, view.canGoBack())
+                injectDrawerBackdropFilterFix(view)
             }
 
             override fun onReceivedSslError(
