@@ -55,6 +55,7 @@ class CaveWebViewManager(
     override fun createViewInstance(reactContext: ThemedReactContext): WebView {
         val webView = WebView(reactContext)
         this.webView = webView
+        lastUrl = null
 
         webView.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -114,7 +115,7 @@ class CaveWebViewManager(
                             popupView: WebView,
                             request: WebResourceRequest
                         ): Boolean {
-                            handleUrlOrLoad(view, request.url.toString())
+                            request.url.toString().let { if (!handleUrlOrLoad(view, it)) view.loadUrl(it) }
                             return true
                         }
 
@@ -123,7 +124,7 @@ class CaveWebViewManager(
                             popupView: WebView,
                             url: String
                         ): Boolean {
-                            handleUrlOrLoad(view, url)
+                            if (!handleUrlOrLoad(view, url)) view.loadUrl(url)
                             return true
                         }
                     }
@@ -195,16 +196,23 @@ class CaveWebViewManager(
         )
     }
 
-    /** Handles external app deep links while allowing normal web navigation to continue. */
+    /** Sends app deep links and pages of other sites out of the view; the CAVE app's own pages load in it. */
     private fun handleUrlOrLoad(view: WebView, url: String): Boolean {
         Log.d(TAG, "url seen: $url")
         return when {
-            url.startsWith("http://") || url.startsWith("https://") -> false // allow WebView to load HTTP(S)
+            (url.startsWith("http://") || url.startsWith("https://")) && isCavePage(url) -> false // allow WebView to load the CAVE app's pages
             else -> {
                 openExternalIntent(view.context, url)
                 true
             }
         }
+    }
+
+    /** True when [url] has the scheme, host and port of the `source` page, so the page may use the bridge. */
+    private fun isCavePage(url: String): Boolean {
+        val page = Uri.parse(url)
+        val cave = Uri.parse(lastUrl ?: return false)
+        return page.scheme == cave.scheme && page.host.equals(cave.host, ignoreCase = true) && page.port == cave.port
     }
 
     private fun openExternalIntent(context: Context, url: String) {
@@ -245,7 +253,8 @@ class CaveWebViewManager(
                 } catch (_: ActivityNotFoundException) {
                 }
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            Log.d(TAG, "openExternalIntent failed: ${e.message}")
         }
     }
 

@@ -65,14 +65,21 @@ class CaveWebViewTest {
     assertEquals("https://cave.example/other", shadowOf(view).lastLoadedUrl)
     manager.setSource(view, JavaOnlyMap.of("uri", "$page/2"))
     assertEquals("$page/2", shadowOf(view).lastLoadedUrl)
+    val remounted = manager.createView(8, ThemedReactContext(reactContext, activity), null, null, null)
+    manager.setSource(remounted, JavaOnlyMap.of("uri", "$page/2"))
+    assertEquals("$page/2", shadowOf(remounted).lastLoadedUrl)
   }
 
   @Test
-  fun webLinksStayAndOtherSchemesOpenTheirAppOrTheStore() {
+  fun caveLinksStayAndOtherLinksOpenTheirAppOrTheStore() {
     installUpiApp("in.bank.pay", "Bank Pay")
+    manager.setSource(view, JavaOnlyMap.of("uri", page))
     val client = view.webViewClient
-    assertFalse(client.shouldOverrideUrlLoading(view, request(page)))
+    assertFalse(client.shouldOverrideUrlLoading(view, request("https://cave.example/pay?id=1")))
     assertNull(started())
+    assertTrue(client.shouldOverrideUrlLoading(view, request("https://other.example/")))
+    assertTrue(client.shouldOverrideUrlLoading(view, request("http://cave.example/pay")))
+    started(); started()
     assertTrue(client.shouldOverrideUrlLoading(view, request(upi)))
     assertEquals(upi, started().dataString)
     client.shouldOverrideUrlLoading(view, request("intent://pay?pa=x#Intent;scheme=upi;package=in.other.pay;end"))
@@ -82,13 +89,16 @@ class CaveWebViewTest {
   }
 
   @Test
-  fun popupWindowLinksGoToTheirApp() {
+  fun popupWindowLinksLoadInTheViewOrGoToTheirApp() {
     installUpiApp("in.bank.pay", "Bank Pay")
+    manager.setSource(view, JavaOnlyMap.of("uri", page))
     val transport = view.WebViewTransport()
     assertTrue(view.webChromeClient!!.onCreateWindow(view, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
     val popup = transport.webView!!
     assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, request(upi)))
     assertEquals(upi, started().dataString)
+    assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, request("$page/help")))
+    assertEquals("$page/help", shadowOf(view).lastLoadedUrl)
   }
 
   @Test
